@@ -121,6 +121,9 @@ public class PaymentScreensTest {
     public void unknownUserIsLoggedOutOnBothScreens() throws Exception {
         storeUser(app, "stranger", "5000.0");
         for (Class<? extends Activity> screenClass : List.of(PaymentIndexActivity.class, PaymentAddActivity.class)) {
+            // What the first screen left must not answer for the second.
+            new SessionManager(app).setLoggedOut(false);
+            ShadowToast.reset();
             Activity screen = Robolectric.buildActivity(screenClass).setup().get();
             await(screen::isFinishing);
             assertEquals(app.getString(R.string.error_auth_fail), ShadowToast.getTextOfLatestToast());

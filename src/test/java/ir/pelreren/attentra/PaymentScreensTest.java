@@ -102,7 +102,9 @@ public class PaymentScreensTest {
     public void unconsumedPurchaseIsFinishedWhenTheScreenOpens() throws Exception {
         BillingService.setPaying(true);
         BillingService.buy("balance_5000", "earlier");
-        PaymentAddActivity screen = openBuyScreen();
+        PaymentAddActivity screen = Robolectric.buildActivity(PaymentAddActivity.class).create().get();
+        // The store's answer can reach a screen made anew before the key does.
+        shadowOf(screen).callOnActivityResult(313, Activity.RESULT_OK, null);
         awaitToast(R.string.msg_OperationSuccess);
         assertCredited(screen, "10000.0");
         assertEquals(1, openList().getAdapter().getCount());
@@ -111,10 +113,25 @@ public class PaymentScreensTest {
     @Test
     public void consumedButUnstoredPaymentIsStoredAgain() throws Exception {
         new SessionManager(app).setPendingPayment(payment("order-9", "balance_10000", "10000.0"));
+        // A newer purchase in the store is credited first, and order-9 stays pending.
+        BillingService.setPaying(true);
+        BillingService.buy("balance_2000", "later");
+        openBuyScreen();
+        awaitToast(R.string.msg_OperationSuccess);
+        assertEquals("order-9", new SessionManager(app).getPendingPayment().getOrderId());
+        ShadowToast.reset();
         PaymentAddActivity screen = openBuyScreen();
         awaitToast(R.string.msg_OperationSuccess);
-        assertCredited(screen, "15000.0");
-        assertEquals("Follow-up code: order-9", rowText(openList(), 0, android.R.id.text1));
+        assertCredited(screen, "17000.0");
+        assertEquals("Follow-up code: order-9", rowText(openList(), 1, android.R.id.text1));
+    }
+
+    @Test
+    public void leavingAScreenWhileItLoadsClosesItsDialog() {
+        for (Class<? extends Activity> screenClass : List.of(PaymentIndexActivity.class, PaymentAddActivity.class)) {
+            Robolectric.buildActivity(screenClass).create().destroy();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     @Test

@@ -22,9 +22,8 @@ import server.PaymentServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the app as a device would, under Robolectric: with the server stand-in running and the
- * signed-in user (-Dtoken, -Dbalance) stored, it opens the launcher screen and, once the server
- * has answered, prints the texts that the screen and any toast show.
+ * Starts the app under Robolectric, with the server stand-in and the user of -Dtoken and
+ * -Dbalance, and prints the texts that the launcher screen and any toast show.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {

@@ -45,7 +45,7 @@ public class PaymentController extends java.util.Observable {
 
     public void storePayment(PaymentRecord payment) {
         call("payment/store", new UserStorage(context).getUser(),
-                json -> new ArrayList<Object>(Arrays.asList("store_payment")), "order_id", payment.getOrderId(),
+                json -> new ArrayList<Object>(Arrays.asList("store_payment", payment)), "order_id", payment.getOrderId(),
                 "purchase_token", payment.getToken(), "sku", payment.getSku(), "amount", payment.getAmount());
     }
 

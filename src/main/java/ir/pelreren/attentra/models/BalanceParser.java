@@ -34,7 +34,6 @@ public class BalanceParser {
         return new ArrayList<>(AMOUNTS.keySet());
     }
 
-    // Null for an id that the app does not sell.
     public static Double getAmount(String balanceId) {
         return AMOUNTS.get(balanceId);
     }

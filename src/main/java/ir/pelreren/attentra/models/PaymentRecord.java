@@ -48,7 +48,6 @@ public class PaymentRecord {
         this.amount = amount;
     }
 
-    // The code the user quotes to support is the store's order id.
     public String getFollowUpCode() {
         return orderId;
     }

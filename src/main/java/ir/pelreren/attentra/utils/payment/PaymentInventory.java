@@ -12,7 +12,6 @@ public class PaymentInventory {
     final Map<String, String[]> details = new HashMap<>();
     final Map<String, PaymentTransaction> purchases = new HashMap<>();
 
-    // Null for a sku that the store does not offer.
     public String getTitle(String sku) {
         return details.containsKey(sku) ? details.get(sku)[0] : null;
     }

@@ -61,18 +61,15 @@ public class PaymentAddActivity extends BaseActivity implements Observer {
     private static String transactionId;
     Button purchaseButton;
     private PaymentGateway gateway;
+    private PaymentController paypatCntrl;
     SessionManager sessionManager;
 
     /**
-     * The gateway is created only after the server returns the key. If a result arrives before
-     * then, gateway is still null here and this call throws.
+     * The gateway is created only after the server returns the key. A result that arrives before
+     * then goes to the base class, and the inventory query finishes its purchase.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-
-        // The super call above has already run, so when the gateway declines the result,
-        // super.onActivityResult runs a second time.
-        if (gateway.handleActivityResult(requestCode, resultCode, data)) {
+        if (gateway != null && gateway.handleActivityResult(requestCode, resultCode, data)) {
             // Result was handled by the payment gateway
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -102,7 +99,7 @@ public class PaymentAddActivity extends BaseActivity implements Observer {
         });
 
         // Get payment key from server
-        PaymentController paypatCntrl = new PaymentController(getApplicationContext());
+        paypatCntrl = new PaymentController(getApplicationContext());
         // All server replies come back through update(). The first one expected is the key reply,
         // tagged "key_payment".
         paypatCntrl.addObserver(this);
@@ -116,6 +113,8 @@ public class PaymentAddActivity extends BaseActivity implements Observer {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        progressDialog.dismiss();
+        paypatCntrl.deleteObserver(this);
 
         if (gateway != null) {
             gateway.dispose();
@@ -166,7 +165,7 @@ public class PaymentAddActivity extends BaseActivity implements Observer {
                         });
                     } else if (((ArrayList) arg).get(0).toString().equals("store_payment")) {
                         // The server has stored the payment, so the amount is credited to the
-                        // local balance once and the pending record is cleared. If the order were
+                        // local balance once and its pending record is cleared. If the order were
                         // changed, a crash between the credit and clearPendingPayment would credit
                         // the amount again on the next store.
                         MessageUtil.showToast(getApplicationContext(), getString(R.string.msg_OperationSuccess), Toast.LENGTH_LONG);
@@ -175,9 +174,9 @@ public class PaymentAddActivity extends BaseActivity implements Observer {
                         // Reset static variables
                         resetPaymentState();
 
-                        // Takes the amount from the session record, not from the reply. The
-                        // session must hold a pending payment, or this throws.
-                        Double remidAmount = new Double(sessionManager.getPendingPayment().getAmount());
+                        // Takes the amount from the record that the reply carries.
+                        PaymentRecord stored = (PaymentRecord) ((ArrayList) arg).get(1);
+                        Double remidAmount = new Double(stored.getAmount());
                         ir.pelreren.attentra.models.datasource.UserStorage userDS = new UserStorage(this);
                         User user = userDS.getUser();
 
@@ -197,8 +196,10 @@ public class PaymentAddActivity extends BaseActivity implements Observer {
                         // was just saved.
                         balanceRemidText.setText(getApplicationContext().getString(R.string.chargRemidTitle) + " " + userDS.getUser().getBalance()  + " " + getApplicationContext().getString(R.string.Tooman));
 
-                        // clear pending payment from session
-                        sessionManager.clearPendingPayment();
+                        // clear this payment from session if pending
+                        if (stored.getOrderId().equals(sessionManager.getPendingPayment().getOrderId())) {
+                            sessionManager.clearPendingPayment();
+                        }
                     }
                 }
             } else if (arg instanceof Integer) {
@@ -300,8 +301,8 @@ public class PaymentAddActivity extends BaseActivity implements Observer {
                         // Consume the pending purchase
                         gateway.consumeAsync(inventory.getPurchase(balanceId), tokenCallback);
                     } else {
-                        // A record is already pending, so the button is hidden while the older
-                        // payment is settled.
+                        // A record is already pending, so the button is hidden while this
+                        // purchase is settled.
                         purchaseButton.setVisibility(View.GONE);
                         progressDialog.show();
                         // Consume the pending purchase
@@ -323,8 +324,7 @@ public class PaymentAddActivity extends BaseActivity implements Observer {
     
     /**
      * After a consume succeeds, the payment is sent to the server. A record already in the session
-     * is kept, so the credit in update() uses the earlier amount. A failed consume closes the
-     * screen.
+     * is kept until it is stored itself. A failed consume closes the screen.
      */
     PaymentGateway.TokenCallback tokenCallback = new PaymentGateway.TokenCallback() {
         @Override
@@ -373,8 +373,7 @@ public class PaymentAddActivity extends BaseActivity implements Observer {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // hide() keeps the dialog attached to the activity rather than dismissing it.
-                dialog.hide();
+                dialog.dismiss();
             }
         });
         dialog.show();

@@ -34,6 +34,7 @@ public class PaymentIndexActivity extends BaseActivity implements Observer{
     private User user = new User();
     private ProgressDialog progressDialog;
     private PaymentListAdapter paymentAdapter;
+    private PaymentController paypatLstCntrl;
 
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
@@ -50,9 +51,16 @@ public class PaymentIndexActivity extends BaseActivity implements Observer{
         progressDialog.setMessage(getString(R.string.dlg_Wait));
         // Not cancellable. Every branch of update() dismisses it first.
         progressDialog.show();
-        PaymentController paypatLstCntrl = new PaymentController(getApplicationContext());
+        paypatLstCntrl = new PaymentController(getApplicationContext());
         paypatLstCntrl.addObserver(this);
         paypatLstCntrl.fetchPayments(user);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        progressDialog.dismiss();
+        paypatLstCntrl.deleteObserver(this);
     }
 
     protected void onNewIntent(Intent intent){

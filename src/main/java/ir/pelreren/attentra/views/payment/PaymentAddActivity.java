@@ -132,7 +132,7 @@ public class PaymentAddActivity extends BaseActivity implements Observer {
         // Dismiss the progress.
         progressDialog.dismiss();
         if (arg != null) {
-            if (arg instanceof java.lang.Boolean) {
+            if (arg instanceof Boolean) {
                 if (!Boolean.parseBoolean(arg.toString())) {
                     MessageUtil.showToast(getApplicationContext(), getString(R.string.msg_OperationError), Toast.LENGTH_LONG);
                     finish();
@@ -174,15 +174,13 @@ public class PaymentAddActivity extends BaseActivity implements Observer {
                         // Reset static variables
                         resetPaymentState();
 
-                        // Takes the amount from the record that the reply carries.
                         PaymentRecord stored = (PaymentRecord) ((ArrayList) arg).get(1);
-                        Double remidAmount = new Double(stored.getAmount());
-                        ir.pelreren.attentra.models.datasource.UserStorage userDS = new UserStorage(this);
+                        UserStorage userDS = new UserStorage(this);
                         User user = userDS.getUser();
 
                         // sum user remain with buy account amount and store in db
-                        double currentRemaind = new Double(user.getBalance()).doubleValue();
-                        double newRemaind = currentRemaind + remidAmount.doubleValue();
+                        double currentRemaind = Double.parseDouble(user.getBalance());
+                        double newRemaind = currentRemaind + Double.parseDouble(stored.getAmount());
                         // Balance is kept as a string. For example, "5000.0" plus an amount of
                         // 2000 stores "7000.0".
                         user.setBalance("" + newRemaind);
@@ -214,7 +212,7 @@ public class PaymentAddActivity extends BaseActivity implements Observer {
                     startActivity(login);
                     finish();
                 } else {
-                    MessageUtil.showToast(getApplicationContext(), new ErrorMessageResolver(this).getMessage(new Integer(arg.toString()).intValue()), Toast.LENGTH_LONG);
+                    MessageUtil.showToast(getApplicationContext(), new ErrorMessageResolver(this).getMessage(Integer.parseInt(arg.toString())), Toast.LENGTH_LONG);
                     finish();
                 }
             } else {

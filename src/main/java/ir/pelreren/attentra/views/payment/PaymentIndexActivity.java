@@ -42,7 +42,7 @@ public class PaymentIndexActivity extends BaseActivity implements Observer{
         super.initNavigation();
 
         // Initialization
-        ir.pelreren.attentra.models.datasource.UserStorage userDS = new UserStorage(getApplicationContext());
+        UserStorage userDS = new UserStorage(getApplicationContext());
         // The local stored user decides whose payments are fetched.
         user = userDS.getUser();
 
@@ -98,7 +98,7 @@ public class PaymentIndexActivity extends BaseActivity implements Observer{
                     startActivity(login);
                     finish();
                 } else {
-                    MessageUtil.showToast(getApplicationContext(), new ErrorMessageResolver(this).getMessage(new Integer(arg.toString()).intValue()), Toast.LENGTH_LONG);
+                    MessageUtil.showToast(getApplicationContext(), new ErrorMessageResolver(this).getMessage(Integer.parseInt(arg.toString())), Toast.LENGTH_LONG);
                 }
             } else {
                 MessageUtil.showToast(getApplicationContext(), getString(R.string.msg_OperationError), Toast.LENGTH_LONG);

@@ -61,7 +61,7 @@ public class PaymentAddActivity extends BaseActivity implements Observer {
     private static String transactionId;
     Button purchaseButton;
     private PaymentGateway gateway;
-    private PaymentController paypatCntrl;
+    private PaymentController paymentController;
     SessionManager sessionManager;
 
     /**
@@ -99,11 +99,11 @@ public class PaymentAddActivity extends BaseActivity implements Observer {
         });
 
         // Get payment key from server
-        paypatCntrl = new PaymentController(getApplicationContext());
+        paymentController = new PaymentController(getApplicationContext());
         // All server replies come back through update(). The first one expected is the key reply,
         // tagged "key_payment".
-        paypatCntrl.addObserver(this);
-        paypatCntrl.fetchPaymentKey();
+        paymentController.addObserver(this);
+        paymentController.fetchPaymentKey();
         // The dialog cannot be cancelled, so the screen stays blocked until update() dismisses it.
         progressDialog.show();
         // Find balance spinner
@@ -114,7 +114,7 @@ public class PaymentAddActivity extends BaseActivity implements Observer {
     public void onDestroy() {
         super.onDestroy();
         progressDialog.dismiss();
-        paypatCntrl.deleteObserver(this);
+        paymentController.deleteObserver(this);
 
         if (gateway != null) {
             gateway.dispose();
@@ -310,11 +310,11 @@ public class PaymentAddActivity extends BaseActivity implements Observer {
                     // The purchase was consumed but never stored on the server, so it is only sent
                     // again here.
                     purchaseButton.setVisibility(View.GONE);
-                    PaymentController paypatCntrl = new PaymentController(getApplicationContext());
-                    paypatCntrl.addObserver((Observer) context);
+                    PaymentController paymentController = new PaymentController(getApplicationContext());
+                    paymentController.addObserver((Observer) context);
                     // save payment info
                     progressDialog.show();
-                    paypatCntrl.storePayment(sessionManager.getPendingPayment());
+                    paymentController.storePayment(sessionManager.getPendingPayment());
                 }
             }
         }
@@ -326,24 +326,24 @@ public class PaymentAddActivity extends BaseActivity implements Observer {
      */
     PaymentGateway.TokenCallback tokenCallback = new PaymentGateway.TokenCallback() {
         @Override
-        public void onConsumeFinished(PaymentTransaction transcation, PaymentResult result){
+        public void onConsumeFinished(PaymentTransaction transaction, PaymentResult result){
             if (result.isSuccess()) {
                 PaymentRecord paymentRecord = new PaymentRecord(context);
-                paymentRecord.setOrderId(transcation.getOrderId());
-                paymentRecord.setToken(transcation.getToken());
-                paymentRecord.setSku(transcation.getSku());
+                paymentRecord.setOrderId(transaction.getOrderId());
+                paymentRecord.setToken(transaction.getToken());
+                paymentRecord.setSku(transaction.getSku());
                 // The amount is looked up by sku, so the sku must be a known balance id or this
                 // throws.
-                paymentRecord.setAmount(BalanceParser.getAmount(transcation.getSku()).toString());
+                paymentRecord.setAmount(BalanceParser.getAmount(transaction.getSku()).toString());
                 if (!sessionManager.hasPendingPayment()) {
                     // Keep this payment in session if none is pending yet
                     sessionManager.setPendingPayment(paymentRecord);
                 }
                 // allow user to use bought balance
-                PaymentController paypatCntrl = new PaymentController(getApplicationContext());
-                paypatCntrl.addObserver((Observer) context);
+                PaymentController paymentController = new PaymentController(getApplicationContext());
+                paymentController.addObserver((Observer) context);
                 // save payment info
-                paypatCntrl.storePayment(paymentRecord);
+                paymentController.storePayment(paymentRecord);
             } else {
                 MessageUtil.showToast(context, getString(R.string.error_operation_fail), Toast.LENGTH_LONG);
                 finish();
@@ -364,8 +364,8 @@ public class PaymentAddActivity extends BaseActivity implements Observer {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.message_dialog);
-        TextView pwdMessage = (TextView) dialog.findViewById(R.id.message_box_dialog);
-        pwdMessage.setText(context.getString(R.string.lbl_followeup) + " " + payment.getFollowUpCode());
+        TextView messageText = (TextView) dialog.findViewById(R.id.message_box_dialog);
+        messageText.setText(context.getString(R.string.lbl_followeup) + " " + payment.getFollowUpCode());
         Button okButton = (Button) dialog.findViewById(R.id.btn_mess_01);
         okButton.setText(context.getString(R.string.btn_OK));
         okButton.setOnClickListener(new View.OnClickListener() {

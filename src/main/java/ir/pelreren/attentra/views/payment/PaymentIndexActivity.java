@@ -34,7 +34,7 @@ public class PaymentIndexActivity extends BaseActivity implements Observer{
     private User user = new User();
     private ProgressDialog progressDialog;
     private PaymentListAdapter paymentAdapter;
-    private PaymentController paypatLstCntrl;
+    private PaymentController paymentController;
 
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
@@ -51,16 +51,16 @@ public class PaymentIndexActivity extends BaseActivity implements Observer{
         progressDialog.setMessage(getString(R.string.dlg_Wait));
         // Not cancellable. Every branch of update() dismisses it first.
         progressDialog.show();
-        paypatLstCntrl = new PaymentController(getApplicationContext());
-        paypatLstCntrl.addObserver(this);
-        paypatLstCntrl.fetchPayments(user);
+        paymentController = new PaymentController(getApplicationContext());
+        paymentController.addObserver(this);
+        paymentController.fetchPayments(user);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         progressDialog.dismiss();
-        paypatLstCntrl.deleteObserver(this);
+        paymentController.deleteObserver(this);
     }
 
     protected void onNewIntent(Intent intent){
@@ -116,12 +116,12 @@ public class PaymentIndexActivity extends BaseActivity implements Observer{
 
     // Show list of payments
     private void showPayments(List<PaymentRecord> payments){
-        ListView paypatLst = (ListView) findViewById(R.id.lsw_payment_list);
+        ListView paymentList = (ListView) findViewById(R.id.lsw_payment_list);
         // The adapter gets its own copy of the list. "index_payment" is the mode string passed to
         // PaymentListAdapter.
         paymentAdapter = new PaymentListAdapter(this, new ArrayList<PaymentRecord>(payments), "index_payment");
-        paypatLst.setAdapter(paymentAdapter);
-        paypatLst.invalidateViews();
+        paymentList.setAdapter(paymentAdapter);
+        paymentList.invalidateViews();
     }
 
 }
